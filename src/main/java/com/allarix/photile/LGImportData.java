@@ -26,9 +26,9 @@ public class LGImportData {
     //turn start uri into data
     public LGImportData(String importUri, boolean isProInstalled, boolean isIconsInstalled, int importVersion) {
         try {
-            // Only the text after the fixed prefix is parsed, and the prefix itself is not
-            // compared. A shorter string throws and ends in the generic failure.
-            dataString = importUri.substring("http://tile.example/".length());
+            // Only the text after ShareManager.exportPrefix's length is parsed, and the prefix
+            // itself is not compared. A shorter string throws and ends in the generic failure.
+            dataString = importUri.substring(ShareManager.exportPrefix.length());
             // Digits are base 32 (0-9, a-v). toByteArray drops leading zero bytes and adds a 0x00
             // byte when the top bit is set. The version byte must therefore be 1..127 or every
             // later byte shifts.

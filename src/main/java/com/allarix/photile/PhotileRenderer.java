@@ -1570,7 +1570,7 @@ public class PhotileRenderer  {
     
     
 	public boolean isLoading() {
-		return bNeedNewShapes;
+		return mLoading;
 	}
     
     // Change the frame count values when a new cycle begins

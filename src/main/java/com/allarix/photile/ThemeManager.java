@@ -140,6 +140,7 @@ public class ThemeManager extends ListActivity implements OnClickListener, OnIte
 		ListView list = getListView();
 		
 		list.setOnItemClickListener(this);		
+		registerForContextMenu(list);
 
 		adapter = new LazyAdapter(this, items);
         list.setAdapter(adapter);
@@ -735,6 +736,8 @@ public class ThemeManager extends ListActivity implements OnClickListener, OnIte
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, DELETE_ALL_ID, 0, "Delete all themes");
+        menu.add(0, RESTORE_FACTORY_ID, 1, "Restore factory themes");
         return super.onCreateOptionsMenu(menu);
     }
 	
