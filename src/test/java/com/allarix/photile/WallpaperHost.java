@@ -22,19 +22,22 @@ import java.time.Duration;
  * start, drawing on a bitmap in place of the screen.
  */
 class WallpaperHost {
-	final Bitmap screen;
+	Bitmap screen;
 	final PhotileService service = Robolectric.setupService(PhotileService.class);
 	final WallpaperService.Engine engine = service.onCreateEngine();
 
-	WallpaperHost(int width, int height) {
-		screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	WallpaperHost(final int width, final int height) {
 		BaseSurfaceHolder holder = new BaseSurfaceHolder() {
 			public void onUpdateSurface() {}
 			public void onRelayoutContainer() {}
 			public boolean onAllowLockCanvas() { return true; }
 			public boolean isCreating() { return false; }
 			public void setKeepScreenOn(boolean screenOn) {}
-			public Canvas lockCanvas() { return new Canvas(screen); }
+			// a new screen each frame, as Robolectric's default graphics keep a history of each bitmap's drawing
+			public Canvas lockCanvas() {
+				screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				return new Canvas(screen);
+			}
 			public void unlockCanvasAndPost(Canvas canvas) {}
 		};
 		ReflectionHelpers.setField(engine, "mSurfaceHolder", holder);
@@ -48,9 +51,12 @@ class WallpaperHost {
 		return ReflectionHelpers.getField(service, "lgr");
 	}
 
-	/** Waits for the picture loader's thread, then runs the frames of the given time. */
+	/** Waits until the picture loader's thread has ended, then runs the frames of the given time. */
 	void run(long millis) throws InterruptedException {
-		for (int i = 0; i < 1000 && renderer().mLoading; i++) Thread.sleep(10);
+		for (int i = 0; i < 1000 && ReflectionHelpers.getField(renderer(), "mPicLoader") != null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 

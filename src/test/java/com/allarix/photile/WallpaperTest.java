@@ -1,0 +1,162 @@
+package com.allarix.photile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+
+import com.allarix.photile.PhotileApp.LGPref;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+	File picture(String name) throws Exception {
+		File file = new File(folder.getRoot(), name);
+		ImageIO.write(new BufferedImage(600, 900, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	@Test
+	public void framesWithAPictureGiveTheTileGridOfEachShapeType() throws Exception {
+		prefs.edit().putString(LGPref.SHARED_PREFS_TILE_IMAGE.name(), picture("a.png").getPath()).commit();
+		WallpaperHost host = new WallpaperHost(480, 800);
+		// columns and rows on 480 x 800 with the defaults (tile 100, gap 10, one shift column each side)
+		int[][] grids = { {7, 8}, {7, 8}, {9, 10}, {7, 8}, {9, 10}, {7, 1}, {1, 8} };
+		for (int type = 0; type < grids.length; type++) {
+			prefs.edit().putString(LGPref.SHARED_PREFS_SHAPE_TYPE.name(), "" + type).commit();
+			host.run(100);
+			PhotileRenderer r = host.renderer();
+			assertEquals("shape " + type, grids[type][0], r.numX);
+			assertEquals("shape " + type, grids[type][1], r.numY);
+			assertEquals(r.numX * r.numY, r.ss.length);
+			for (Shape s : r.ss) assertNotNull("shape " + type, s.pic);
+			assertEquals(type == 2 || type == 4 ? 6 : 4, r.ss[0].numNeighbors);
+		}
+	}
+
+	@Test
+	public void withNoPictureChosenTheDefaultImageIsTiled() throws Exception {
+		WallpaperHost host = new WallpaperHost(480, 800);
+		host.run(100);
+		assertTrue(host.renderer().mShowDefaultPic);
+		assertNotNull(host.renderer().ss[0].pic);
+		assertFalse(fileNotFound(host.renderer()));
+	}
+
+	@Test
+	public void aMissingFileCountsDownAndLoadsOnceItIsThere() throws Exception {
+		File missing = new File(folder.getRoot(), "later.png");
+		prefs.edit().putString(LGPref.SHARED_PREFS_TILE_IMAGE.name(), missing.getPath()).commit();
+		WallpaperHost host = new WallpaperHost(480, 800);
+		host.run(1500);
+		PhotileRenderer r = host.renderer();
+		assertTrue(fileNotFound(r));
+		assertNull(r.ss);
+		assertEquals(3, r.mSecondsTillLoad);
+
+		picture("later.png");
+		host.run(4000);
+		host.run(100);
+		assertFalse(fileNotFound(r));
+		assertNotNull(r.ss[0].pic);
+	}
+
+	@Test
+	public void aTouchStartsTheTilesEffectAndAWaveToItsNeighbours() throws Exception {
+		WallpaperHost host = new WallpaperHost(480, 800);
+		host.run(100);
+		PhotileRenderer r = host.renderer();
+		Shape touched = r.ss[3 * r.numX + 3];
+		host.touch(MotionEvent.ACTION_DOWN, touched.center.x, touched.center.y);
+		host.run(20);
+		assertTrue(touched.touchCount > 0);
+		assertEquals(0, touched.waveDist);
+		// brighten: the tile fades in over the next 20 frames
+		assertTrue(touched.dir);
+		assertEquals(touched.count + 20, touched.framesPerCycle, 1);
+
+		Shape neighbour = r.ss[touched.neighbors[0]];
+		assertEquals(0, neighbour.touchCount);
+		host.run(150);
+		assertEquals(1, neighbour.waveDist);
+		assertEquals(touched.waveId, neighbour.waveId);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.allarix.photile") // its clock is then Robolectric's
+	public void theSlideShowMovesToAnotherPictureEachIntervalOrOnADoubleTap() throws Exception {
+		String first = picture("a.png").getPath();
+		picture("b.jpg");
+		picture("c.jpeg");
+		picture("d.gif");
+		prefs.edit().putString(LGPref.SHARED_PREFS_TILE_IMAGE.name(), first)
+				.putBoolean(LGPref.SHARED_PREFS_SLIDE_SHOW.name(), true)
+				.putString(LGPref.SHARED_PREFS_SLIDE_SHOW_INTERVAL.name(), "0").commit();
+		WallpaperHost host = new WallpaperHost(480, 800);
+		host.run(9000);
+		assertEquals(first, tileImage());
+		host.run(1100);
+		String second = tileImage();
+		assertNotEquals(first, second);
+		assertEquals(folder.getRoot(), new File(second).getParentFile());
+
+		// taps while a picture loads are no double tap
+		host.run(100);
+		host.renderer().mLoading = true;
+		doubleTap(host);
+		assertEquals(second, tileImage());
+		host.renderer().mLoading = false;
+		doubleTap(host);
+		assertNotEquals(second, tileImage());
+	}
+
+	private void doubleTap(WallpaperHost host) throws Exception {
+		host.touch(MotionEvent.ACTION_DOWN, 100, 100);
+		host.run(100);
+		host.touch(MotionEvent.ACTION_DOWN, 100, 100);
+		host.run(50);
+	}
+
+	private static boolean fileNotFound(PhotileRenderer r) {
+		return ReflectionHelpers.getField(r, "mFileNotFound");
+	}
+
+	private String tileImage() {
+		return prefs.getString(LGPref.SHARED_PREFS_TILE_IMAGE.name(), "");
+	}
+
+	@Test
+	public void decodeFileHalvesThePictureWhileItStaysAtLeastTheSizeAsked() throws Exception {
+		String path = picture("a.png").getPath();
+		Bitmap b = BitmapUtil.decodeFile(path, 100, 100, null, null);
+		assertEquals(150, b.getWidth());
+		assertEquals(225, b.getHeight());
+		assertEquals(600, BitmapUtil.decodeFile(path, 400, 500, null, null).getWidth());
+		assertEquals(240, BitmapUtil.decodeFile("", 240, 400, null, RuntimeEnvironment.getApplication().getResources()).getWidth());
+	}
+}
