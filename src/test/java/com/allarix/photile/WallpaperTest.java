@@ -135,6 +135,16 @@ public class WallpaperTest {
 		assertNotEquals(second, tileImage());
 	}
 
+	@Test
+	public void theIntervalIsAnIndexIntoTheListAndAValueThatIsNoNumberTurnsTheShowOff() {
+		prefs.edit().putBoolean(LGPref.SHARED_PREFS_SLIDE_SHOW.name(), true)
+				.putString(LGPref.SHARED_PREFS_SLIDE_SHOW_INTERVAL.name(), "13").commit();
+		WallpaperHost host = new WallpaperHost(480, 800);
+		assertEquals(7 * 24 * 3600 * 1000L, (long) ReflectionHelpers.getField(host.engine, "mRefreshInterval"));
+		prefs.edit().putString(LGPref.SHARED_PREFS_SLIDE_SHOW_INTERVAL.name(), "weekly").commit();
+		assertFalse((Boolean) ReflectionHelpers.getField(host.engine, "mDoRefresh"));
+	}
+
 	private void doubleTap(WallpaperHost host) throws Exception {
 		host.touch(MotionEvent.ACTION_DOWN, 100, 100);
 		host.run(100);
