@@ -162,8 +162,7 @@ public class ThemeManagerTest {
 		assertTrue(activity.items.isEmpty());
 		for (String key : themeList.getAll().keySet()) assertFalse(key, key.startsWith("CPX"));
 
-		activity.items.clear();
-		Robolectric.setupActivity(ThemeManager.class);
+		// a preset that is there again, with the user's own settings
 		themeList.edit().putString("CPX0000000000002", "Slider|mine").commit();
 		theme("CPX0000000000002").edit().putInt(LGPref.SHARED_PREFS_SQUARE_WIDTH.name(), 44).commit();
 		option(activity, "Restore factory themes");

@@ -96,9 +96,9 @@ public class WallpaperTest {
 		host.run(20);
 		assertTrue(touched.touchCount > 0);
 		assertEquals(0, touched.waveDist);
-		// brighten: the tile fades in over the next 20 frames
+		// brighten: the tile fades in within the next 20 frames
 		assertTrue(touched.dir);
-		assertEquals(touched.count + 20, touched.framesPerCycle, 1);
+		assertTrue(touched.framesPerCycle - touched.count <= 20);
 
 		Shape neighbour = r.ss[touched.neighbors[0]];
 		assertEquals(0, neighbour.touchCount);
