@@ -1576,8 +1576,8 @@ public class PhotileRenderer  {
     // Change the frame count values when a new cycle begins
     public void reset(Shape s, boolean initial) {
         if (!s.locked) {
+            s.framesPerCycle = mFramesPerCycleBase;
             if (mFramesPerCycleRange != 0) {
-                s.framesPerCycle = mFramesPerCycleBase;
                 // For example, base 60 and range 30 give 60..89 frames.
                 s.framesPerCycle += rand.nextInt(mFramesPerCycleRange);
             }

@@ -228,9 +228,8 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 			{
 				if (lgPref.type == 0)
 				{
-					// Yields min to max-1 (min 2, max 10 gives 2..9). max must exceed min, or
-					// nextInt throws.
-					int randVal = rand.nextInt(lgPref.max - lgPref.min) + lgPref.min;
+					// Yields min to max (min 2, max 10 gives 2..10).
+					int randVal = rand.nextInt(lgPref.max - lgPref.min + 1) + lgPref.min;
 					sped.putInt(lgPref.name(), randVal);
 				}
 				else if (lgPref.type == 3)
@@ -259,11 +258,11 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 				}
 				else if (lgPref.type == 1)
 				{
-					// Same range rule as type 0, stored as a string. A failing range is logged and
+					// Same range as type 0, stored as a string. A failing range is logged and
 					// that pref is left unchanged.
 					try
 					{
-						int randVal = rand.nextInt(lgPref.max - lgPref.min) + lgPref.min;
+						int randVal = rand.nextInt(lgPref.max - lgPref.min + 1) + lgPref.min;
 						sped.putString(lgPref.name(), randVal + "");
 					}
 					catch (Exception e)

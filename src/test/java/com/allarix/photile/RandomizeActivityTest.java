@@ -31,7 +31,7 @@ public class RandomizeActivityTest {
 		activity.findViewById(R.id.randomize_button).performClick();
 
 		int width = prefs.getInt(LGPref.SHARED_PREFS_SQUARE_WIDTH.name(), 0);
-		assertTrue(width >= 40 && width < 200);
+		assertTrue(width >= 40 && width <= 200);
 		assertTrue(prefs.contains(LGPref.SHARED_PREFS_SHOW_SHADOWS.name()));
 		assertEquals(30, prefs.getInt(LGPref.SHARED_PREFS_TOUCH_AMOUNT.name(), 0));
 		assertFalse(prefs.getBoolean("lockdown", true));
@@ -43,6 +43,19 @@ public class RandomizeActivityTest {
 		assertFalse(prefs.getBoolean(PhotileRenderer.PREF_CHOOSE_RANDOM_COLOR, true));
 		assertNotEquals("#ffffffff", prefs.getString(LGPref.SHARED_PREFS_COLOR_BACK.name(), ""));
 		assertEquals(10, prefs.getString(PhotileRenderer.RANDOM_COLORS, "").split(";").length);
+	}
+
+	@Test
+	public void randomizeReachesTheLastTileShape() {
+		RandomizeActivity activity = Robolectric.setupActivity(RandomizeActivity.class);
+		activity.getListView().clearChoices();
+		activity.getListView().setItemChecked(1, true); // Tile Shape, 0 to 6
+		java.util.Set<String> shapes = new java.util.TreeSet<>();
+		for (int i = 0; i < 300; i++) {
+			activity.findViewById(R.id.randomize_button).performClick();
+			shapes.add(prefs.getString(LGPref.SHARED_PREFS_SHAPE_TYPE.name(), ""));
+		}
+		assertEquals("[0, 1, 2, 3, 4, 5, 6]", shapes.toString());
 	}
 
 	@Test

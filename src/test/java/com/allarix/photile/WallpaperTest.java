@@ -108,6 +108,19 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void withNoFadeRandomnessATouchedTileGoesBackToTheFadeSpeedAtItsNextCycle() throws Exception {
+		prefs.edit().putInt(LGPref.SHARED_PREFS_FPC_BASE.name(), 120).putInt(LGPref.SHARED_PREFS_FPC_RANGE.name(), 0).commit();
+		WallpaperHost host = new WallpaperHost(480, 800);
+		host.run(100);
+		Shape touched = host.renderer().ss[10];
+		host.touch(MotionEvent.ACTION_DOWN, touched.center.x, touched.center.y);
+		host.run(20);
+		assertTrue(touched.framesPerCycle <= 40);
+		host.run(1000);
+		assertEquals(120, touched.framesPerCycle);
+	}
+
+	@Test
 	@Config(instrumentedPackages = "com.allarix.photile") // its clock is then Robolectric's
 	public void theSlideShowMovesToAnotherPictureEachIntervalOrOnADoubleTap() throws Exception {
 		String first = picture("a.png").getPath();
