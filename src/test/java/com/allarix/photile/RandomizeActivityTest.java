@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 @RunWith(RobolectricTestRunner.class)
 public class RandomizeActivityTest {
 	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -50,7 +53,7 @@ public class RandomizeActivityTest {
 		RandomizeActivity activity = Robolectric.setupActivity(RandomizeActivity.class);
 		activity.getListView().clearChoices();
 		activity.getListView().setItemChecked(1, true); // Tile Shape, 0 to 6
-		java.util.Set<String> shapes = new java.util.TreeSet<>();
+		Set<String> shapes = new TreeSet<>();
 		for (int i = 0; i < 300; i++) {
 			activity.findViewById(R.id.randomize_button).performClick();
 			shapes.add(prefs.getString(LGPref.SHARED_PREFS_SHAPE_TYPE.name(), ""));
