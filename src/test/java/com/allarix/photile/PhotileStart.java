@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the wallpaper as its host would and writes what it drew to target/photile-start.png.
  * mvn -q test -Dtest=PhotileStart [-Dpicture=/path/to/picture]; without a picture the default
- * image is tiled. NATIVE graphics draw real pixels; its library ships for x86-64 Linux only.
+ * image is tiled. NATIVE graphics draw real pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
