@@ -42,7 +42,7 @@ public class ThemeLinkTest {
 		return link;
 	}
 
-	/** Opens the import screen as a tapped link does, or empty, and presses Import. */
+	/** Puts the link in the import screen's field and presses Import. */
 	static AlertDialog importLink(String link, ImportActivity activity) {
 		((EditText) activity.findViewById(R.id.import_edit_text)).setText(link);
 		activity.findViewById(R.id.import_button_import).performClick();
@@ -61,8 +61,7 @@ public class ThemeLinkTest {
 		ImportActivity activity = Robolectric.buildActivity(ImportActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
 		assertEquals(link, ((EditText) activity.findViewById(R.id.import_edit_text)).getText().toString());
-		activity.findViewById(R.id.import_button_import).performClick();
-		AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog summary = importLink(link, activity);
 		assertEquals("Tile Size: 70\nGap Size: 6\nBackground Color: #000000\nFade Tiles: Off\n\nDefault values for unspecified settings.",
 				shadowOf(summary).getMessage().toString());
 		assertNotNull(((ImageView) activity.findViewById(R.id.import_preview_image)).getDrawable());
