@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 /**
- * A home screen widget whose tap starts getIntentClass().
+ * A home screen widget whose tap starts getIntentClass(), told that it came from a widget.
  */
 public abstract class BaseWidgetProvider extends AppWidgetProvider {
 	public abstract Class<?> getIntentClass();
@@ -16,7 +16,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				new Intent(context, getIntentClass()), PendingIntent.FLAG_IMMUTABLE);
+				new Intent(context, getIntentClass()).putExtra(RandomizeActivity.INTENT_KEY_FROM_WIDGET, true),
+				PendingIntent.FLAG_IMMUTABLE);
 		int icon = (getIntentClass() == RandomizeActivity.class) ? R.drawable.random_widget_icon : R.drawable.widget_icon_settings;
 
 		for (int appWidgetId : appWidgetIds) {

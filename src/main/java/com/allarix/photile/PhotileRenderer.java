@@ -206,7 +206,8 @@ public class PhotileRenderer  {
 	private PicLoader mPicLoader = null;
     
     /**
-     * Guards picOrig and the tile bitmaps across loading, cleanup and picture swaps in reset.
+     * Guards picOrig and the tile bitmaps across loading, cleanup, picture swaps in reset and
+     * the engine's frames.
      */
     Object picLock = new Object();
     
@@ -1082,8 +1083,8 @@ public class PhotileRenderer  {
                     Paint blendPaint = new Paint();
                     blendPaint.setXfermode(new PorterDuffXfermode(Mode.DST_IN));
                     
-                    // Tiles are filled in random order, and drawSquares already draws any tile
-                    // whose pic is set, so the picture appears scattered rather than row by row.
+                    // Tiles are filled in random order. The engine's frames wait on picLock, so
+                    // they show the tiles once all are cut.
                     for (int j = 0; j < numSquares; j++) {
                         // Pop a random value off the group
                         i = group.remove(rand.nextInt(group.size()));
@@ -1237,7 +1238,7 @@ public class PhotileRenderer  {
 		if( s.waveId >= waveId ) {
 			if( primary ) {
 				if( mWaveId == waveId ) mWaveId++; //start new wave
-				s.waveId = mWaveId;
+				waveId = mWaveId;
 			}
 			else
 				return;  //reached this shape already
@@ -1693,6 +1694,7 @@ public class PhotileRenderer  {
     // === Events ===
     public void onOffsetsChanged(float xOffset, float yOffset, float xStep, float yStep, int xPixels, int yPixels) {
     	mShiftScreen = false;
+    	mShiftOffsetX = 0;
     	
         // xOffset 0.5 is the middle page and an xStep of 0 means a single page; neither shifts.
         // For example, xOffset 0.75 gives screenPos 0.5, so with pitch 50 and one shift column the

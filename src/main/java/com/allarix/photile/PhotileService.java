@@ -70,13 +70,12 @@ public class PhotileService extends WallpaperService {
 			mPrefs = PreferenceManager.getDefaultSharedPreferences(PhotileService.this);
 			getSlideShowPrefs(false);
 			
-			// Only the first engine builds the shared renderer and starts the slide-show timer;
-			// later engines reuse both.
+			// Only the first engine builds the shared renderer; later engines reuse it. Each
+			// engine starts its own slide-show timer.
 			if (lgr == null) {
 				lgr = new PhotileRenderer(PhotileService.this, this);
-				
-				updateRefreshTime();
 			}
+			updateRefreshTime();
 			PreferenceManager.setDefaultValues(PhotileService.this, R.xml.settings, true);
 			// Every new engine resets "lockdown" to false after defaults are loaded.
 			mPrefs.edit().putBoolean("lockdown", false).commit();
@@ -382,11 +381,15 @@ public class PhotileService extends WallpaperService {
 	                c = holder.lockCanvas();
 	                if (c != null) {
 		            	if (!lgr.mErrorOccured) {
-		            		if (lgr.mUseTouch) {
-			            		lgr.processEvents();
-			            	}
-		            		lgr.updatePhysics();
-			            	lgr.drawSquares(c);
+		            		// The tiles are read under picLock, so a loader that stops on its thread
+		            		// can't recycle them or drop the array in the middle of a frame.
+		            		synchronized (lgr.picLock) {
+			            		if (lgr.mUseTouch) {
+				            		lgr.processEvents();
+				            	}
+			            		lgr.updatePhysics();
+				            	lgr.drawSquares(c);
+		            		}
 		            	} else {
 		            		lgr.drawErrorScreen(c);
 		            	}

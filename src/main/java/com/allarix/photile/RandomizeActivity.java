@@ -55,7 +55,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 		localPrefs = this.getPreferences(0);
 		
     	boolean showFromWidget = localPrefs.getBoolean(FROM_WIDGET_KEY, true);
-		boolean fromWidget = false;
+		boolean fromWidget = getIntent().getBooleanExtra(INTENT_KEY_FROM_WIDGET, false);
     	
 		LGPref[] values = LGPref.values();
 		mListItems = new ArrayList<PrefHolder>();

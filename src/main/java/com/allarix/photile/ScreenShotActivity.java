@@ -162,7 +162,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 					   File file = new File(dir, fileName);
 					fileUri = Uri.fromFile(file);					
 				   FileOutputStream out = new FileOutputStream(file);
-				   mSSBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+				   mSSBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				   out.close();
 				   
 				   // The scan makes the file visible to gallery apps. The callback only logs.
@@ -235,7 +235,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 					   File file = new File(dir, fileName);
 					fileUri = Uri.fromFile(file);					
 				   FileOutputStream out = new FileOutputStream(file);
-				   mSSBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+				   mSSBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				   out.close();
 				   
 				   MediaScannerConnection.scanFile(this,
@@ -278,7 +278,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 		
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
-		intent.setType("image/jpg");
+		intent.setType("image/jpeg");
 		intent.putExtra(Intent.EXTRA_STREAM, image);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		

@@ -108,6 +108,23 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void aFrameWaitsWhileTheLoaderHoldsTheTilesAndThenDrawsWithoutThem() throws Exception {
+		final WallpaperHost host = new WallpaperHost(480, 800);
+		host.run(100);
+		PhotileRenderer r = host.renderer();
+		Thread frame = new Thread(() -> ((FrameDrawer) host.engine).drawFrame());
+		// as the picture loader does while it runs, and when it is told to stop
+		synchronized (r.picLock) {
+			frame.start();
+			frame.join(300);
+			assertTrue(frame.isAlive());
+			ReflectionHelpers.callInstanceMethod(r, "cleanShapes");
+		}
+		frame.join();
+		assertFalse(r.mErrorOccured);
+	}
+
+	@Test
 	public void withNoFadeRandomnessATouchedTileGoesBackToTheFadeSpeedAtItsNextCycle() throws Exception {
 		prefs.edit().putInt(LGPref.SHARED_PREFS_FPC_BASE.name(), 120).putInt(LGPref.SHARED_PREFS_FPC_RANGE.name(), 0).commit();
 		WallpaperHost host = new WallpaperHost(480, 800);
