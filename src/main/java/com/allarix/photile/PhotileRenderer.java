@@ -206,8 +206,7 @@ public class PhotileRenderer  {
 	private PicLoader mPicLoader = null;
     
     /**
-     * Guards picOrig and the tile bitmaps across loading, cleanup, picture swaps in reset and
-     * the engine's frames.
+     * Guards picOrig and the tile bitmaps across loading, cleanup and picture swaps in reset.
      */
     Object picLock = new Object();
     
@@ -957,10 +956,10 @@ public class PhotileRenderer  {
     
     // Call this regularly during loading process
     private boolean checkStopRequest( PicLoader picLoader ) {
-        // A null loader (synchronous render) is never stopped.
+        // A null loader (synchronous render) is never stopped. A stopped loader leaves the tiles,
+        // which frames may be drawing, to onPostExecute, whose reload or countdown cleans them.
         if( picLoader != null && picLoader.bStopRequested ) {
             cleanOriginal();
-            cleanShapes();
             mLoading = false;
             return true;
         }
@@ -1083,8 +1082,8 @@ public class PhotileRenderer  {
                     Paint blendPaint = new Paint();
                     blendPaint.setXfermode(new PorterDuffXfermode(Mode.DST_IN));
                     
-                    // Tiles are filled in random order. The engine's frames wait on picLock, so
-                    // they show the tiles once all are cut.
+                    // Tiles are filled in random order, and drawSquares already draws any tile
+                    // whose pic is set, so the picture appears scattered rather than row by row.
                     for (int j = 0; j < numSquares; j++) {
                         // Pop a random value off the group
                         i = group.remove(rand.nextInt(group.size()));
@@ -1129,7 +1128,8 @@ public class PhotileRenderer  {
                     oome.printStackTrace();
                 }
                 
-                if( !success )
+                // After a failed cut on the loader's thread, the tiles are left to onPostExecute's countdown.
+                if( !success && picLoader == null )
                     cleanShapes();
             }
             

@@ -381,15 +381,11 @@ public class PhotileService extends WallpaperService {
 	                c = holder.lockCanvas();
 	                if (c != null) {
 		            	if (!lgr.mErrorOccured) {
-		            		// The tiles are read under picLock, so a loader that stops on its thread
-		            		// can't recycle them or drop the array in the middle of a frame.
-		            		synchronized (lgr.picLock) {
-			            		if (lgr.mUseTouch) {
-				            		lgr.processEvents();
-				            	}
-			            		lgr.updatePhysics();
-				            	lgr.drawSquares(c);
-		            		}
+		            		if (lgr.mUseTouch) {
+			            		lgr.processEvents();
+			            	}
+		            		lgr.updatePhysics();
+			            	lgr.drawSquares(c);
 		            	} else {
 		            		lgr.drawErrorScreen(c);
 		            	}

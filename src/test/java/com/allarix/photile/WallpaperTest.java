@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -22,9 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -108,20 +112,36 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void aFrameWaitsWhileTheLoaderHoldsTheTilesAndThenDrawsWithoutThem() throws Exception {
-		final WallpaperHost host = new WallpaperHost(480, 800);
+	public void framesDrawWhileALoaderHoldsTheTilesAndOneToldToStopLeavesThemToTheMainThread() throws Exception {
+		WallpaperHost host = new WallpaperHost(480, 800);
 		host.run(100);
-		PhotileRenderer r = host.renderer();
-		Thread frame = new Thread(() -> ((FrameDrawer) host.engine).drawFrame());
-		// as the picture loader does while it runs, and when it is told to stop
-		synchronized (r.picLock) {
-			frame.start();
-			frame.join(300);
-			assertTrue(frame.isAlive());
-			ReflectionHelpers.callInstanceMethod(r, "cleanShapes");
-		}
-		frame.join();
-		assertFalse(r.mErrorOccured);
+		final PhotileRenderer r = host.renderer();
+		Shape tile = r.ss[0];
+		final Object loader = ReflectionHelpers.callConstructor(Class.forName(PhotileRenderer.class.getName() + "$PicLoader"), ClassParameter.from(PhotileRenderer.class, r));
+		ReflectionHelpers.callInstanceMethod(loader, "requestStop");
+		final CountDownLatch held = new CountDownLatch(1), drawn = new CountDownLatch(1);
+		final boolean[] drawnDuringLoad = new boolean[1];
+		Thread load = new Thread(() -> {
+			// as the picture loader holds it for its whole load, then finds it was told to stop
+			synchronized (r.picLock) {
+				held.countDown();
+				try {
+					drawnDuringLoad[0] = drawn.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				ReflectionHelpers.callInstanceMethod(r, "checkStopRequest", ClassParameter.from(loader.getClass(), loader));
+			}
+		});
+		load.start();
+		held.await();
+		host.screen = null;
+		((FrameDrawer) host.engine).drawFrame();
+		drawn.countDown();
+		load.join();
+		assertTrue(drawnDuringLoad[0]);
+		assertNotNull(host.screen);
+		assertSame(tile, r.ss[0]);
+		assertFalse(tile.pic.isRecycled());
 	}
 
 	@Test
