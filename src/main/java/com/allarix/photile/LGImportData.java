@@ -61,7 +61,7 @@ public class LGImportData {
                     // text.
                     int prefIndex = data[index++];
 
-                    if (prefIndex == -1) break;
+                    if (prefIndex == ShareManager.ENCODE_ID_FINAL) break;
                     if (prefIndex >= numPrefs) {
                         displayString = "Failed to load settings (pref# overflow).";
                         // Returning here skips the check after the catch, so this specific message
@@ -69,7 +69,7 @@ public class LGImportData {
                         return;
                     }
 
-                    if (prefIndex == -2) { //icons
+                    if (prefIndex == ShareManager.ENCODE_ID_ICONS) { //icons
 
                         while (true) {
                             // Icons run to the end of the data, so no pref records can follow
@@ -77,7 +77,7 @@ public class LGImportData {
                             if (index == data.length) break done;
                             int iconIndex = data[index++];
 
-                            if (iconIndex == -1) break done;
+                            if (iconIndex == ShareManager.ENCODE_ID_FINAL) break done;
                             // LGIcon has no constants, so any icon index of 0 or more ends here.
                             if (iconIndex >= numIcons) {
                                 displayString = "Failed to load settings (icon# overflow).";

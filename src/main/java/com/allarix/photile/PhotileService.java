@@ -358,7 +358,7 @@ public class PhotileService extends WallpaperService {
 						PhotileApp.LGPref.SHARED_PREFS_SLIDE_SHOW_RANDOM_COLOR.name(), 
 						PhotileApp.LGPref.SHARED_PREFS_SLIDE_SHOW_RANDOM_COLOR.defBool);
 					if (useRandomBack) {
-						mPrefs.edit().putBoolean("PREF_CHOOSE_RANDOM_COLOR", true).commit();
+						mPrefs.edit().putBoolean(PhotileRenderer.PREF_CHOOSE_RANDOM_COLOR, true).commit();
 					}
 					
                     RandomizeActivity.randomizePic(mPrefs);

@@ -52,7 +52,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 		super.onCreate(savedInstanceState);
 
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		localPrefs = this.getPreferences(0);
+		localPrefs = this.getPreferences(MODE_PRIVATE);
 		
     	boolean showFromWidget = localPrefs.getBoolean(FROM_WIDGET_KEY, true);
 		boolean fromWidget = getIntent().getBooleanExtra(INTENT_KEY_FROM_WIDGET, false);
@@ -226,18 +226,18 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 			
 			if (checked && lgPref.randomizable)
 			{
-				if (lgPref.type == 0)
+				if (lgPref.type == PhotileApp.PREF_TYPE_INT)
 				{
 					// Yields min to max (min 2, max 10 gives 2..10).
 					int randVal = rand.nextInt(lgPref.max - lgPref.min + 1) + lgPref.min;
 					sped.putInt(lgPref.name(), randVal);
 				}
-				else if (lgPref.type == 3)
+				else if (lgPref.type == PhotileApp.PREF_TYPE_BOOL)
 				{
 					boolean randVal = rand.nextBoolean();
 					sped.putBoolean(lgPref.name(), randVal);
 				}
-				else if (lgPref.type == 2)
+				else if (lgPref.type == PhotileApp.PREF_TYPE_STRING_COLOR)
 				{
 					if (lgPref.equals(LGPref.SHARED_PREFS_COLOR_BACK))
 					{
@@ -245,7 +245,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 						int randVal = 0xFFFFFFFF;
 						String hexString = String.format("#%06x", randVal);
 						sped.putString(lgPref.name(), hexString);
-						sped.putBoolean("PREF_CHOOSE_RANDOM_COLOR", true);  // turn on the checkbox in the prefs
+						sped.putBoolean(PhotileRenderer.PREF_CHOOSE_RANDOM_COLOR, true);  // turn on the checkbox in the prefs
 					}
 					else
 					{
@@ -256,7 +256,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 						sped.putString(lgPref.name(), hexString);
 					}
 				}
-				else if (lgPref.type == 1)
+				else if (lgPref.type == PhotileApp.PREF_TYPE_STRING_LIST)
 				{
 					// Same range as type 0, stored as a string. A failing range is logged and
 					// that pref is left unchanged.
@@ -270,7 +270,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 						e.printStackTrace();
 					}
 				}
-				else if (lgPref.type == 4)
+				else if (lgPref.type == PhotileApp.PREF_TYPE_STRING)
 				{
 					// Passing this editor means randomizePic does not commit, so the image path
 					// lands in the final commit together with everything else.

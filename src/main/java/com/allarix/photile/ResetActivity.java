@@ -76,7 +76,7 @@ public class ResetActivity extends Activity
 			// "lockdown" is kept so the flag stays set while the keys are cleared.
 			if (!name.equals("lockdown") && name.indexOf(PROFILE_PREFIX) == -1)
 			{
-				Log.e("TAG", "removing: " + name);
+				Log.e(PhotileApp.TAG, "removing: " + name);
 				e.remove(name);
 			}
 		}
@@ -91,7 +91,7 @@ public class ResetActivity extends Activity
 		
 		setResult(RESULT_OK);
 		
-		finishActivity(2);
+		finishActivity(SettingsActivity.INTENT_RESET_DEFAULTS_ID_START);
 	}
 
 }

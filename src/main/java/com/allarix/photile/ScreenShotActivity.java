@@ -88,7 +88,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 				Bundle extras = getIntent().getExtras();
 				if (extras != null)
 				{
-					String prefFileName = extras.getString("SHARE_SS_THEME_NAME");
+					String prefFileName = extras.getString(ShareManager.SHARE_SS_THEME_NAME);
 					// Only a non-empty theme name switches away from the default preferences.
 					// Otherwise mPrefName stays "".
 					if (prefFileName != null && !prefFileName.equals(""))
@@ -157,7 +157,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 				try
 				{
 					File path = Environment.getExternalStorageDirectory();
-					   File dir = new File (path, "PhotilePics");
+					   File dir = new File (path, PhotileApp.STORAGE_DIR);
 					   dir.mkdirs();
 					   File file = new File(dir, fileName);
 					fileUri = Uri.fromFile(file);					
@@ -172,15 +172,15 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 					{
 						public void onScanCompleted(String path, Uri uri) 
 						{
-						    Log.i("TAG", "Scanned " + path + ":");
-						    Log.i("TAG", "-> uri=" + uri);
+						    Log.i(PhotileApp.TAG, "Scanned " + path + ":");
+						    Log.i(PhotileApp.TAG, "-> uri=" + uri);
 						}
 					});
 
 				   success = true;
 				}
 				catch (IOException e) {
-					Log.w("TAG", "Error writing " + fileName, e);
+					Log.w(PhotileApp.TAG, "Error writing " + fileName, e);
 				}
 				
 				String title = "Screenshot Saved";
@@ -230,7 +230,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 				try
 				{
 					File path = Environment.getExternalStorageDirectory();
-					   File dir = new File (path, "PhotilePics");
+					   File dir = new File (path, PhotileApp.STORAGE_DIR);
 					   dir.mkdirs();
 					   File file = new File(dir, fileName);
 					fileUri = Uri.fromFile(file);					
@@ -244,8 +244,8 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 					{
 						public void onScanCompleted(String path, Uri uri) 
 						{
-						    Log.i("TAG", "Scanned " + path + ":");
-						    Log.i("TAG", "-> uri=" + uri);
+						    Log.i(PhotileApp.TAG, "Scanned " + path + ":");
+						    Log.i(PhotileApp.TAG, "-> uri=" + uri);
 						}
 					});
 
@@ -255,7 +255,7 @@ public class ScreenShotActivity extends Activity implements View.OnClickListener
 				   success = true;
 				}
 				catch (IOException e) {
-					Log.w("TAG", "Error writing " + fileName, e);
+					Log.w(PhotileApp.TAG, "Error writing " + fileName, e);
 				}
  
 				if (success)

@@ -126,7 +126,7 @@ public class ShareManager {
   SharedPreferences prefs;
 
   if (cp != null) {
-   prefs = c.getSharedPreferences(cp.prefName, 0);
+   prefs = c.getSharedPreferences(cp.prefName, Context.MODE_PRIVATE);
   } else {
    prefs = PreferenceManager.getDefaultSharedPreferences(c);
   }
@@ -174,7 +174,7 @@ public class ShareManager {
 
     // each changed pref is written as its ordinal followed by its value
     switch (pref.type) {
-    case 0:
+    case PhotileApp.PREF_TYPE_INT:
     {
      int p = prefs.getInt(key, -1);
      if (pref.defInt != p) {
@@ -185,7 +185,7 @@ public class ShareManager {
      }
     } break;
 
-    case 1:
+    case PhotileApp.PREF_TYPE_STRING_LIST:
     {
      // Type 1 values are integers stored as strings. A non-numeric value throws
      // NumberFormatException.
@@ -198,7 +198,7 @@ public class ShareManager {
      }
     } break;
 
-    case 2:
+    case PhotileApp.PREF_TYPE_STRING_COLOR:
     {
      String p = prefs.getString(key, "");
      int plen = p.length();
@@ -217,7 +217,7 @@ public class ShareManager {
      }
     } break;
 
-    case 3:
+    case PhotileApp.PREF_TYPE_BOOL:
     {
      boolean p = prefs.getBoolean(key, false);
      if (pref.defBool != p) {
