@@ -35,11 +35,6 @@ public class LGImportData {
             BigInteger bi = new BigInteger(dataString, 32);
             data = bi.toByteArray();
             displayString = "";
-            String dispStr = "";
-
-            for (int a = 0; a < data.length; a++) {
-                dispStr += ShareManager.byteToHex(data[a]) + " ";
-            }
 
             if (data != null) {
                 LGPref[] prefValues = LGPref.values();

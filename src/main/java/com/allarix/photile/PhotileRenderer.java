@@ -41,7 +41,6 @@ public class PhotileRenderer  {
         mEventQueue = new ConcurrentLinkedQueue<TouchEvent>();
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Align.LEFT);
-        textPaint.setTextAlign(Align.LEFT);
         textPaint.setTextSize(30);
         textPaint.setAntiAlias(true);
         textPaint.setShadowLayer(3, 0, 0, Color.BLACK);
@@ -358,8 +357,6 @@ public class PhotileRenderer  {
         	mLastSlideJumble = mSlideJumble;
         	bNeedNewShapes = true;
         }
-
-        String defString = SHARED_PREFS_COLOR_BACK.defString;
 
         try {
         	String backColorString = mPrefs.getString( SHARED_PREFS_COLOR_BACK.name(), SHARED_PREFS_COLOR_BACK.defString );
@@ -997,7 +994,6 @@ public class PhotileRenderer  {
                     if( picOrig != null ) {
                         mLastImagePath = mImagePath;  //only update once successfully loaded...forces to keep trying to load
                         
-                        mLastImagePath = mImagePath;
                         Bitmap scaledOrig = BitmapUtil.cropAndScaleBitmapTo(picOrig, reqw, reqh, mCropScale, mCropOffsetX, mCropOffsetY);
                         
                         // Clean and replace with scaled

@@ -250,8 +250,7 @@ public class PhotileService extends WallpaperService {
         }
         
         private long getCurTime() {
-        	long curTime = System.currentTimeMillis();
-        	return curTime;
+        	return System.currentTimeMillis();
         }
 
         @Override

@@ -208,10 +208,8 @@ public class ShareManager {
          && (!pref.defString.equalsIgnoreCase(p))) {
       /// NOTE: index increments here!
       byte[] pbytes = hexStringToByteArray(p.substring(plen-6,plen));
-      String sddd="";
       data[index++] = (byte)pref.ordinal();
       for(int i=0; i<pbytes.length; ++i) {
-       sddd+=byteToHex(pbytes[i])+" ";
        data[index++] = pbytes[i];
       }
      }
@@ -243,11 +241,6 @@ public class ShareManager {
    //// NOTE: index increments here!
    data[index++] = ENCODE_ID_FINAL;
 
-   String sdddd="";
-   for(int i=0; i<index; ++i) {
-    sdddd+=byteToHex(data[i]);
-   }
-   
    byte[] bashit = new byte[index];
    System.arraycopy(data, 0, bashit, 0, index);
    // BigInteger reads the bytes as signed two's complement. A version of 128 or more gives a
@@ -256,8 +249,7 @@ public class ShareManager {
    BigInteger bi = new BigInteger(bashit);
    String exportString = bi.toString(32);
    
-   final String euri = exportPrefix + exportString;
-   result = euri;
+   result = exportPrefix + exportString;
    
   } catch (Exception e) {
    Toast.makeText(c, "Whoops.", Toast.LENGTH_SHORT).show();

@@ -182,7 +182,7 @@ public class ThemeManager extends ListActivity implements OnClickListener, OnIte
             	Object pref = prefMap.get(key);
             	
             	String profileString = pref.toString();
-            	ColorProfile2 newProf = new ColorProfile2(key, profileString.toString());
+            	ColorProfile2 newProf = new ColorProfile2(key, profileString);
             	items.add(newProf);
             	
             	// For a name like "Theme #7", the suffix 7 raises maxProfileIndex, so the next
