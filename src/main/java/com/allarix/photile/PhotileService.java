@@ -112,10 +112,10 @@ public class PhotileService extends WallpaperService {
             try {
             	// The preference holds an index, not milliseconds: "4" gives 5 * 60000 = 300000
             	// ms.
-            	int tempInterval = Integer.parseInt(refreshIntervalString);
-            	Log.i(TAG,"  tempInterval: " + tempInterval);
+            	int intervalIndex = Integer.parseInt(refreshIntervalString);
+            	Log.i(TAG,"  intervalIndex: " + intervalIndex);
 	            
-				switch (tempInterval) {
+				switch (intervalIndex) {
 					case 0:
 						mRefreshInterval = 10 * msSecond;
 						break;

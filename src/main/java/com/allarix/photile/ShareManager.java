@@ -241,12 +241,12 @@ public class ShareManager {
    //// NOTE: index increments here!
    data[index++] = ENCODE_ID_FINAL;
 
-   byte[] bashit = new byte[index];
-   System.arraycopy(data, 0, bashit, 0, index);
+   byte[] usedBytes = new byte[index];
+   System.arraycopy(data, 0, usedBytes, 0, index);
    // BigInteger reads the bytes as signed two's complement. A version of 128 or more gives a
    // negative number whose base-32 text starts with '-'. A version of 0 would be dropped as a
    // leading zero byte.
-   BigInteger bi = new BigInteger(bashit);
+   BigInteger bi = new BigInteger(usedBytes);
    String exportString = bi.toString(32);
    
    result = exportPrefix + exportString;

@@ -318,9 +318,9 @@ public class ThemeManager extends ListActivity implements OnClickListener, OnIte
 	 * "Slider|#ff000016|..." gives "Slider".
 	 */
 	private String getProfileName(String preferenceString) {
-	    int slashPrefixIndex = preferenceString.indexOf("|");
-	    if (slashPrefixIndex != -1)
-	        return preferenceString.substring(0, slashPrefixIndex);
+	    int barIndex = preferenceString.indexOf("|");
+	    if (barIndex != -1)
+	        return preferenceString.substring(0, barIndex);
 	    else
 	        return null;
 	}
