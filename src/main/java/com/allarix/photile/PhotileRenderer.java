@@ -1124,7 +1124,8 @@ public class PhotileRenderer  {
                     oome.printStackTrace();
                 }
                 
-                // After a failed cut on the loader's thread, the tiles are left to onPostExecute's countdown.
+                // After a failed cut on the loader's thread, the tiles are left to onPostExecute's
+                // countdown.
                 if( !success && picLoader == null )
                     cleanShapes();
             }

@@ -258,7 +258,7 @@ public class RandomizeActivity extends ListActivity implements AdapterView.OnIte
 				}
 				else if (lgPref.type == PhotileApp.PREF_TYPE_STRING_LIST)
 				{
-					// Same range as type 0, stored as a string. A failing range is logged and
+					// Same range as PREF_TYPE_INT, stored as a string. A failing range is logged and
 					// that pref is left unchanged.
 					try
 					{

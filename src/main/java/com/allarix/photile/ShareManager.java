@@ -187,7 +187,7 @@ public class ShareManager {
 
     case PhotileApp.PREF_TYPE_STRING_LIST:
     {
-     // Type 1 values are integers stored as strings. A non-numeric value throws
+     // PREF_TYPE_STRING_LIST values are integers stored as strings. A non-numeric value throws
      // NumberFormatException.
      int p = Integer.parseInt(prefs.getString(key, ""));
      int def = Integer.parseInt(pref.defString);
